@@ -32,7 +32,7 @@ public class AttchachmentMaintain {
 	public OMElement processServiceOperation(String[] operationservice) throws Exception {
 
 		OMElement		returnObj = null;
-		AttachmentValue	attachment = null;
+		OMElement		attachment = null;
 		ArrayList		params = new ArrayList();
 		String 			strQuixId = null;
 		String 			strAttchName = null;

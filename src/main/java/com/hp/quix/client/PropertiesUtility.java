@@ -2,8 +2,6 @@ package com.hp.quix.client;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Enumeration;
 import java.util.MissingResourceException;
 import java.util.Properties;
@@ -263,19 +261,17 @@ public class PropertiesUtility
 		File ks = new File(props.getProperty(keystorefile));
 		if(!ks.exists())
 		{
-			ClassLoader cl = ClassLoader.getSystemClassLoader( );
-			// This cast needs the system class loader to be a URLClassLoader. A ClassCastException
-			// is caught and printed by setProperties, and the path stays unresolved.
-			URL[] urls = ( (URLClassLoader) cl ).getURLs();
+			// The class path's entries, as the java.class.path property lists them.
+			String[] urls = System.getProperty("java.class.path").split(File.pathSeparator);
 			StringBuffer buf = new StringBuffer();
 
 			for( int i = 0; i < urls.length; i++ )
 			{
-				File root = new File(urls[i].getFile());
+				File root = new File(urls[i]);
 				// Only directory entries are searched. Jar entries on the classpath are skipped.
 				if(root.isDirectory())
 				{
-					buf.append(urls[i].getFile());
+					buf.append(urls[i]);
 					buf.append(seperator);
 					buf.append(defaultpropsfile);
 					buf.append(".properties");

@@ -254,7 +254,7 @@ public class QuixNoteMaintain{
 	}
 	
 	/**
-	 * The id and a non-empty name are required. If a content path is given, it must be a readable
+	 * The id, a non-empty name and a content path are required. The content must be a readable
 	 * non-empty file.
 	 */
 	private boolean validateAddUpdateQuixNote(String id, String name, String file) throws Exception{
@@ -274,6 +274,7 @@ public class QuixNoteMaintain{
 			}
 		}
 		else {
+			ret = false;
 			System.err.println("Error: note.content property is not set.");
 		}
 		return ret;

@@ -165,6 +165,7 @@ public class QuixSQL{
 			System.exit(1);
 		}
 		catch (Exception e){
+			eh = new ErrorHandler(e);
 			eh.handleException();
 			System.exit(1);
 		}

@@ -3,6 +3,7 @@ package com.hp.quix.client;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -104,7 +105,7 @@ public class QuixServiceClient {
 	 * The list elements become positional RPC arguments in list order. The call blocks until a
 	 * reply arrives or the timeout passes.
 	 */
-	public OMElement send(ArrayList params) throws Exception {
+	public OMElement send(List params) throws Exception {
 		return sender.invokeBlocking(operationName, params.toArray());
 	}
 	
