@@ -31,7 +31,7 @@ public class ErrorHandler {
 		Pattern eopa = Pattern.compile("^.*?Empty username for specified action.*?$");
 		Pattern epka = Pattern.compile("^.*?Cannot recover key.*?$");
 		Pattern etpp = Pattern.compile("^.*?com.hp.quix.client.QuixMerlin cannot create instance.*?$");
-		Pattern eurke = Pattern.compile("^.*?Unexpected number of X509Data.*?$");
+		Pattern eurke = Pattern.compile("^.*?(Unexpected number of X509Data|No certificates for user).*?$");
 		Pattern euem = Pattern.compile("^.*?Unable to engage module.*?$");
 		Pattern ealcp = Pattern.compile("^.*?Cannot load properties: crypto.properties.*?$");
 		
@@ -42,9 +42,14 @@ public class ErrorHandler {
 		Matcher epkaM = null;
 		Matcher eopaM = null;
 		
-		// Newlines are removed because "." does not match line terminators without DOTALL.
-		// Otherwise a multi-line message would never match.
-		String excepMsg = exept.getMessage().replaceAll("\\n",""); 
+		// The fault's message is joined with the messages of its causes, since the security library
+		// puts what went wrong in the causes. Newlines are removed because "." does not match line
+		// terminators without DOTALL. Otherwise a multi-line message would never match.
+		String excepMsg = exept.getMessage();
+		for (Throwable cause = exept.getCause(); cause != null; cause = cause.getCause()) {
+			excepMsg += " " + cause.getMessage();
+		}
+		excepMsg = excepMsg.replaceAll("\\n",""); 
 		
 		eurkeM = eurke.matcher(excepMsg);
 		epkaM = epka.matcher(excepMsg);

@@ -88,6 +88,12 @@ public class ClientRulesTest extends QuixTestSupport {
 		Run r = run(CLIENT, "-Doperation=getVersion", "-Dkeystore.passwd=wrong");
 		assertEquals(1, r.code);
 		assertTrue(r.err, r.err.contains("ERRROR: keystore.passwd property doesn't match password in Java keystore."));
+		r = run(CLIENT, "-Doperation=getVersion", "-Dkey.userpasswd=wrongkey");
+		assertEquals(1, r.code);
+		assertTrue(r.err, r.err.contains("ERRROR: key.userpasswd property doesn't match password in Java key."));
+		r = run(CLIENT, "-Doperation=getVersion", "-Dkey.username=nosuch");
+		assertEquals(1, r.code);
+		assertTrue(r.err, r.err.contains("ERRROR: key.username property doesn't match name in Java keystore."));
 		r = run("com.hp.quix.client.QuixSQL", "-Dkey.username=", "-s", "SELECT 1");
 		assertEquals(1, r.code);
 		assertTrue(r.err, r.err.contains("ERRROR: key.username property must have a value."));
