@@ -391,20 +391,21 @@ public class QuixServerStub {
 	private Item item(Reply r, String id) {
 		Item it = items.get(id);
 		if (it == null) {
-			OMElement q = add(r.root, "QUIXITEM", null);
-			q.addAttribute("QUIXID", id, null);
-			add(q, "RETURNCODE", "1");
-			add(q, "RETURNMSG", "Unknown QuIX item " + id);
+			quixItem(r, id, "1", "Unknown QuIX item " + id);
 			r.fail("Unknown QuIX item " + id);
 		}
 		return it;
 	}
 
 	private OMElement quixItem(Reply r, String id) {
+		return quixItem(r, id, "0", "OK");
+	}
+
+	private OMElement quixItem(Reply r, String id, String code, String msg) {
 		OMElement q = add(r.root, "QUIXITEM", null);
 		q.addAttribute("QUIXID", id, null);
-		add(q, "RETURNCODE", "0");
-		add(q, "RETURNMSG", "OK");
+		add(q, "RETURNCODE", code);
+		add(q, "RETURNMSG", msg);
 		return q;
 	}
 
