@@ -108,6 +108,7 @@ public class AttachmentGet {
 					worklist.addElement(thisLine);
 				}
 			}
+			in.close();
 			
 			// The array is sized to the kept count. A file holding only blank lines gives a
 			// zero-length array, not null.

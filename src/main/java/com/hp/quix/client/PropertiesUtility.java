@@ -87,7 +87,9 @@ public class PropertiesUtility
 					// already printed the reason.
 					if (this.validateFile(f) == 0)
 					{
-						props.load(new FileInputStream(f));
+						FileInputStream in = new FileInputStream(f);
+						props.load(in);
+						in.close();
 					}
 					else
 					{

@@ -189,6 +189,7 @@ public class QuixItemDump
 					v.addElement(line);
 				}
 			}
+			fr.close();
 			
 			String[] rc = new String[v.size()];
 			v.toArray(rc);

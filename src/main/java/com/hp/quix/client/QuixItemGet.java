@@ -41,7 +41,7 @@ public class QuixItemGet
 
 		fieldlist = prop.getProperty("item.field.list");
 		
-        // Besides exactly one id source, item.field.list must be non-blank.
+        // Besides exactly one id source, item.field.list must name a readable file.
         boolean valid = validateInputParams(quixid, quixidlist, fieldlist);
         
      	if (!valid)
@@ -53,8 +53,6 @@ public class QuixItemGet
 		String[] fieldarr = null;
 		ArrayList<Object> elements = new ArrayList<Object>();
 		
-		// Only blankness of the field list path is checked. If the file cannot be read,
-		// getFromFile returns null and that null is sent.
 		fieldarr = QuixItemGet.getFromFile(fieldlist);
 		
         if(quixid != null)
@@ -116,6 +114,7 @@ public class QuixItemGet
 					v.addElement(line);
 				}
 			}
+			fr.close();
 			
 			String[] rc = new String[v.size()];
 			v.toArray(rc);
@@ -195,6 +194,10 @@ public class QuixItemGet
 		{
 			rc=false;
 			System.err.println("Error: item.field.list property is not set. Please set the path to a file that contains a list of IDs.");
+		}
+		else if(prop.validateFile(fieldlist) != 0)
+		{
+			rc = false;
 		}
 		
 		return rc;

@@ -96,6 +96,7 @@ public class QuixItemGetAll
 					v.addElement(line);
 				}
 			}
+			fr.close();
 			
 			String[] rc = new String[v.size()];
 			v.toArray(rc);
@@ -124,6 +125,13 @@ public class QuixItemGetAll
         	{
         		rc = false;
         	}
+		}
+		
+		// A field list, when given, must be a readable file too.
+		String fieldlist = prop.getProperty("item.field.list");
+		if(fieldlist != null && fieldlist.trim().length() != 0 && prop.validateFile(fieldlist) != 0)
+		{
+			rc = false;
 		}
 		
 		return rc;

@@ -27,7 +27,8 @@ public class QuixItemNotReplicated
     }
     
 	/**
-	 * No input validation is done. When item.field.list is unset, an empty element list is sent.
+	 * Only item.field.list is checked: when set, it must be a readable file. When it is unset, an
+	 * empty element list is sent.
 	 */
 	public OMElement processServiceOperation(String[] argv) throws Exception
 	{
@@ -43,7 +44,11 @@ public class QuixItemNotReplicated
         	System.out.println(fieldlist);
         	String[] fieldarr = null;
 
-        	// Returns null if the file cannot be read, and that null is still added.
+        	if(prop.validateFile(fieldlist) != 0)
+        	{
+        		printUsage();
+        		System.exit(1);
+        	}
         	fieldarr = QuixItemNotReplicated.getFromFile(fieldlist);
             elements.add(fieldarr);
         }
@@ -79,6 +84,7 @@ public class QuixItemNotReplicated
 					v.addElement(line);
 				}
 			}
+			fr.close();
 			
 			String[] rc = new String[v.size()];
 			v.toArray(rc);

@@ -63,6 +63,7 @@ public class QuixItemTransition {
 		  keyValueBean.setValue(value);
 		  parmList.add(keyValueBean);
 	    }
+	    brd.close();
 	    	    
 	    PairData[] pairs = new PairData[parmList.size()];
 	    parmList.toArray(pairs);

@@ -65,6 +65,7 @@ public class QuixItemUpdate {
 	      keyValueBean.setValue(value);
 	      parmList.add(keyValueBean);
        }
+       brd.close();
        	    
        PairData[] pairs = new PairData[parmList.size()];
        parmList.toArray(pairs);

@@ -111,6 +111,7 @@ public class QuixNoteGetAll {
 		  while((keyValue=brd.readLine()) != null) {
 		  	 list.addElement(keyValue);
 	      }
+		  brd.close();
 		  fileVal = new String[list.size()];
 	      list.toArray(fileVal);
 	  } catch (Exception e) {}

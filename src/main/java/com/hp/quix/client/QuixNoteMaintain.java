@@ -165,6 +165,7 @@ public class QuixNoteMaintain{
 			while ((st = br.readLine()) != null) {
 				v.addElement(st);
 			}
+			br.close();
 			br = null;
 			String ret[] = new String[v.size()];
 			v.toArray(ret);

@@ -135,6 +135,8 @@ public class QuixJobsTest extends QuixTestSupport {
 		Run r = run("com.hp.quix.client.QuixSQL", "-s", "SELECT ISSUEID, 'a,b' AS NOTE FROM QUIX.BO_QX_CR WHERE ISSUEID = '" + id + "'",
 				"-h", "-d", "|");
 		assertEquals("ISSUEID|NOTE\n" + id + "|a,b\n", r.out);
+		r = run("com.hp.quix.client.QuixSQL", "-s", "SELECT NULL AS X", "-h");
+		assertEquals(r.err, "X\n\n", r.out);
 		r = run(CLIENT, "-Doperation=getSQLResults", "-Dsql.header=yes", "-Dsql.statement=SELECT ISSUEID FROM QUIX.BO_QX_CR WHERE 1 = 0");
 		assertEquals(r.err, 0, r.code);
 		assertEquals("", r.out);
@@ -149,9 +151,8 @@ public class QuixJobsTest extends QuixTestSupport {
 	}
 
 	@Test
-	public void sqlReplyThatCannotBeReadGoesToErrorHandler() throws Exception {
-		// a single NULL column is an empty CSV line, which the row parser cannot read
-		Run r = run("com.hp.quix.client.QuixSQL", "-s", "SELECT NULL AS X");
+	public void sqlFlagWithoutItsValueGoesToErrorHandler() throws Exception {
+		Run r = run("com.hp.quix.client.QuixSQL", "-s");
 		assertEquals(1, r.code);
 		assertTrue(r.out, r.out.startsWith("Error:"));
 		assertFalse(r.err, r.err.contains("because \"this.eh\" is null"));

@@ -198,6 +198,10 @@ public class ServiceMessage {
 			String [] nextLine;
 			// need to handle the case CSVReader fails to parse
 			nextLine = reader.readNext(); 
+			// An empty ROW text is one empty field, for instance a single NULL column.
+			if (nextLine == null) {
+				nextLine = new String[] { "" };
+			}
 			// Only the first CSV line of the ROW text is read, and any further lines are ignored.
 			for(int j=0;j<nextLine.length;j++) {
 				sb.append(nextLine[j].toString());
@@ -316,6 +320,9 @@ public class ServiceMessage {
 			String [] nextLine;
 			// need to handle the case CSVReader fails to parse
 			nextLine = reader.readNext(); 
+			if (nextLine == null) {
+				nextLine = new String[] { "" };
+			}
 			for(int j=0;j<nextLine.length;j++) {
 				// The j-th CSV field is paired with the j-th COL name, so a ROW with more fields
 				// than COL elements throws ArrayIndexOutOfBoundsException. If two columns share a

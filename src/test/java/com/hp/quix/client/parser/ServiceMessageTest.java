@@ -48,6 +48,8 @@ public class ServiceMessageTest {
 		ArrayList rows = m.getSQLColumnRowCSV();
 		assertEquals("a, \"b\"", ((Map) rows.get(0)).get("TEXT"));
 		assertEquals("[ID, TEXT]", ((Map) rows.get(1)).keySet().toString());
+		rows = reply("<COL NAME=\"X\"/><ROW></ROW>").getSQLColumnRowCSV();
+		assertEquals("[{X=}]", rows.toString());
 	}
 
 	@Test
