@@ -39,7 +39,7 @@ public class QuixItemGetAll
 
 		fieldlist = prop.getProperty("item.field.list");
 		
-        boolean valid = validateInputParams(quixidlist);
+        boolean valid = validateInputParams(quixidlist, fieldlist);
         
      	if (!valid)
         {
@@ -108,7 +108,7 @@ public class QuixItemGetAll
 		}
 	} 
 	
-	private boolean validateInputParams(String quixidlist) throws Exception
+	private boolean validateInputParams(String quixidlist, String fieldlist) throws Exception
 	{
 		boolean rc = true;
 		
@@ -128,7 +128,6 @@ public class QuixItemGetAll
 		}
 		
 		// A field list, when given, must be a readable file too.
-		String fieldlist = prop.getProperty("item.field.list");
 		if(fieldlist != null && fieldlist.trim().length() != 0 && prop.validateFile(fieldlist) != 0)
 		{
 			rc = false;
