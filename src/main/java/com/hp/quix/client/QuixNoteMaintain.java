@@ -38,11 +38,11 @@ public class QuixNoteMaintain{
 			throws Exception {
 		OMElement output = null;
 		String id = this.prop.getProperty("note.quix.id");
-		String idlist = this.prop.getProperty("note.id.list");;
-		String name = this.prop.getProperty("note.name");;
-		String content = this.prop.getProperty("note.content");;
-		String notelist = this.prop.getProperty("note.note.list");;
-		String fieldlist = this.prop.getProperty("note.field.list");;
+		String idlist = this.prop.getProperty("note.id.list");
+		String name = this.prop.getProperty("note.name");
+		String content = this.prop.getProperty("note.content");
+		String notelist = this.prop.getProperty("note.note.list");
+		String fieldlist = this.prop.getProperty("note.field.list");
 		
 		QuixServiceClient client = new QuixServiceClient(prop.getProperty("server.name"), params[0], params[1]);
 		
@@ -63,7 +63,6 @@ public class QuixNoteMaintain{
 				args.add(id);
 			}
 			else if (idlist != null) {
-				byte b[] = null;
 				args.add(getFromFile(idlist));
 			}
 			
@@ -144,7 +143,7 @@ public class QuixNoteMaintain{
 		String line = reader.readLine(); 
 		while( line != null) {
 			fileData.append(line);
-			fileData.append((String)System.getProperty("line.separator"));
+			fileData.append(System.getProperty("line.separator"));
 			line = reader.readLine();
 		}
 		reader.close();	
