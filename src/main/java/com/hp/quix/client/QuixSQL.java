@@ -30,7 +30,6 @@ public class QuixSQL{
 
 	public void processServiceOperation(String params[])
 			throws Exception {
-		OMElement output = null;
 		// 0-Service Name; 1-Requested operation
 		String serviceName = params[0];
 		String operation = params[1];
@@ -79,10 +78,9 @@ public class QuixSQL{
 		// A header is written only when there is at least one row, so an empty result prints
 		// nothing.
 		if (addHeader.equalsIgnoreCase("yes") && rows.length > 0) {
-			w.write(m.getSQLColumns(delimiter).toString());
+			w.write(m.getSQLColumns(delimiter));
 		}
 		
-		x = 0;
 		// Nothing is added between rows. Each row string is written exactly as returned.
 		while (x < rows.length){
 			w.write(rows[x].toString());
@@ -109,7 +107,7 @@ public class QuixSQL{
 	
 		// An empty delimiter is treated like a missing one and becomes a tab.
 		if (delimiter == null || delimiter.equalsIgnoreCase("")){
-			this.prop.setProperty("sql.delimiter", "	");
+			this.prop.setProperty("sql.delimiter", ServiceMessage.DEFAULT_DELIMETER);
 		}
 		
 		if (header == null){
