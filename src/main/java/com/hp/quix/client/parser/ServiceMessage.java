@@ -174,7 +174,7 @@ public class ServiceMessage {
 		for(int i=0;i<xmlnodes.size();i++) {
 			// Every QUIXITEM must carry a QUIXID attribute, and the array keeps document order.
 			OMAttribute oma = ((OMElement)xmlnodes.get(i)).getAttribute(new QName(QUIXID));
-			attrList.add(oma.getAttributeValue().toString());
+			attrList.add(oma.getAttributeValue());
 		}
 		String[] quixidList = new String[attrList.size()];
 		attrList.toArray(quixidList);
@@ -204,7 +204,7 @@ public class ServiceMessage {
 			}
 			// Only the first CSV line of the ROW text is read, and any further lines are ignored.
 			for(int j=0;j<nextLine.length;j++) {
-				sb.append(nextLine[j].toString());
+				sb.append(nextLine[j]);
 				// The delimiter goes only between fields, so fields a, b, c with a tab give
 				// "a\tb\tc\n".
 				if(j < nextLine.length-1) {
@@ -328,7 +328,7 @@ public class ServiceMessage {
 				// than COL elements throws ArrayIndexOutOfBoundsException. If two columns share a
 				// name, the later value replaces the earlier one and keeps the first key's
 				// position.
-				lm.put(columns[j], nextLine[j].toString());
+				lm.put(columns[j], nextLine[j]);
 			}
 			// A copy is stored because lm is cleared and reused for the next ROW; storing lm
 			// itself would leave every list entry pointing at one emptied map.
