@@ -238,9 +238,9 @@ public class AttachmentGet {
         
         PropertiesUtility prop = new PropertiesUtility();
         
-        AttachmentGet severhandler = new AttachmentGet(prop);
+        AttachmentGet attach_get = new AttachmentGet(prop);
         
-        System.out.println(severhandler.processServiceOperation(operationservice));
+        System.out.println(attach_get.processServiceOperation(operationservice));
       
      }
 }

@@ -167,9 +167,9 @@ public class AttchachmentMaintain {
         
         PropertiesUtility prop = new PropertiesUtility();
         
-        AttchachmentMaintain severhandler = new AttchachmentMaintain(prop);
+        AttchachmentMaintain attach_maintainment = new AttchachmentMaintain(prop);
         
-        System.out.println(severhandler.processServiceOperation(operationservice));
+        System.out.println(attach_maintainment.processServiceOperation(operationservice));
       
      }
 }
